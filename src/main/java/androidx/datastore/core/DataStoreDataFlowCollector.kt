@@ -36,7 +36,7 @@ class DataStoreDataFlowCollector(
                     }
                     else -> {
                         // Any other State subtype fails as well.
-                        throw StartupException()
+                        throw StartupException("Unknown state: $state")
                     }
                 }
             }

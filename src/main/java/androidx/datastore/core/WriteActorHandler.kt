@@ -15,7 +15,7 @@ import kotlinx.coroutines.internal.ContextScope
  * Callback picked by classId: the write actor's completion handler, a future cancellation, or a
  * coordinator factory for a file.
  */
-class WriteActorHandler(val classId: Int, val thisOwner: Any?) : Lambda<Any>(1), Function1<Any?, Any?> {
+class WriteActorHandler(val classId: Int, val thisOwner: Any?) : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any {
         when (classId) {
             0 -> {

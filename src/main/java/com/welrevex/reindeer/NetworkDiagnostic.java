@@ -125,7 +125,7 @@ public final class NetworkDiagnostic {
         sb.append("== internet ==\n");
         d.appendTcp(sb, "internet tcp www.baidu.com:80", "www.baidu.com", 80);
         d.appendTcp(sb, "internet tcp www.baidu.com:443", "www.baidu.com", 443);
-        d.appendTcp(sb, "internet tcp 223.5.5.5:53", "223.5.5.5", 53);
+        d.appendTcp(sb, "internet tcp " + Const.getInternetCheckIp() + ":53", Const.getInternetCheckIp(), 53);
         sb.append("\n");
 
         sb.append("== discovery ==\n");

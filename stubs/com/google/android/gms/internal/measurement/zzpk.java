@@ -1,0 +1,8 @@
+// Stand-in for gms measurement's zzpj flags (obfuscated, not served).
+package com.google.android.gms.internal.measurement;
+
+import com.google.android.gms.measurement.internal.zzfy;
+
+public final class zzpk implements zzpj {
+    public static final zzfy<Boolean> zzb = new zzfy<>(false);
+}

@@ -1,0 +1,8 @@
+// Stand-in for gms measurement's zzqb flags (obfuscated, not served).
+package com.google.android.gms.internal.measurement;
+
+import com.google.android.gms.measurement.internal.zzfy;
+
+public final class zzqc implements zzqb {
+    public static final zzfy<Boolean> zza = new zzfy<>(false);
+}
