@@ -17,11 +17,12 @@ fun showReport(onProgress: (String) -> Unit = {}): String = RootServer().use {
     val report = activity.findViewById<TextView>(R.id.report)
     var shown = ""
     val end = System.currentTimeMillis() + 60_000
-    while (report.text.isEmpty() && System.currentTimeMillis() < end) {
+    do {
         shadowOf(Looper.getMainLooper()).idle()
         if (progress.text.toString() != shown) onProgress(progress.text.toString().also { shown = it })
+        if (report.text.isNotEmpty()) break
         Thread.sleep(20)
-    }
+    } while (System.currentTimeMillis() < end)
     report.text.toString()
 }
 
