@@ -28,9 +28,8 @@ public final class RootServer implements AutoCloseable {
     private final HttpsServer https;
 
     public RootServer() throws Exception {
-        InetSocketAddress local = new InetSocketAddress("127.0.0.1", 0);
-        http = HttpServer.create(new InetSocketAddress(local.getAddress(), 80), 16);
-        https = HttpsServer.create(new InetSocketAddress(local.getAddress(), 443), 16);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/root.p12")) {
             store.load(in, "changeit".toCharArray());
@@ -49,6 +48,7 @@ public final class RootServer implements AutoCloseable {
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher ssc = SSC.matcher(path);
+        int status = 200;
         String body;
         if (path.equals("/echo_ip")) {
             body = exchange.getRemoteAddress().getAddress().getHostAddress();
@@ -61,14 +61,11 @@ public final class RootServer implements AutoCloseable {
         } else if (ssc.matches()) {
             body = "{\"uuid\":\"" + ssc.group(1) + "\",\"servers\":[]}";
         } else {
-            byte[] notFound = "not found".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(404, notFound.length);
-            exchange.getResponseBody().write(notFound);
-            exchange.close();
-            return;
+            status = 404;
+            body = "not found";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
