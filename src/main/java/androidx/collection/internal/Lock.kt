@@ -123,14 +123,15 @@ class Lock(@JvmField val `$r8$classId`: Int) : ScrollFeedbackProviderCompat.Scro
     override fun onScrollProgress(inputDeviceId: Int, source: Int, axis: Int, deltaInPixels: Int) {}
 
     /**
-     * Throws ClassCastException for any preference that is not a ListPreference.
+     * The selected entry, or the 'not set' text when none is selected. Throws ClassCastException
+     * for any preference that is not a ListPreference.
      */
     override fun provideSummary(preference: Preference): CharSequence? {
-        val listPreference: Preference = preference as ListPreference
-        if (TextUtils.isEmpty(null)) {
+        val listPreference = preference as ListPreference
+        if (TextUtils.isEmpty(listPreference.entry)) {
             return listPreference.mContext.getString(R.string.not_set)
         }
-        return null
+        return listPreference.entry
     }
 
     override fun selectModule(

@@ -76,7 +76,7 @@ public final class NetworkDiagnostic {
         } catch (Exception ignored) {
         }
         ArrayList<String> rootList = new ArrayList<>(roots);
-        d.totalSteps = 4 + rootList.size() * 7 + 4 + getRouteSteps(d.context);
+        d.totalSteps = 5 + rootList.size() * 6 + 3 + getRouteSteps(d.context);
 
         sb.append(Const.APP_NAME).append(" network diagnostic\n");
         sb.append("client: ").append(d.safeClientParameters()).append("\n");

@@ -36,8 +36,13 @@ class LockJobsTest {
     private val lock = Lock(0)
 
     @Test
-    fun listPreferenceSummaryIsNotSet() {
-        assertEquals("Not set", lock.provideSummary(ListPreference(context)))
+    fun listPreferenceSummaryIsSelectedEntryOrNotSet() {
+        val preference = ListPreference(context)
+        assertEquals("Not set", lock.provideSummary(preference))
+        preference.setEntries(arrayOf("Automatic", "Manual"))
+        preference.setEntryValues(arrayOf("auto", "manual"))
+        preference.setValue("manual")
+        assertEquals("Manual", lock.provideSummary(preference))
         assertThrows(ClassCastException::class.java) { lock.provideSummary(Preference(context)) }
     }
 
