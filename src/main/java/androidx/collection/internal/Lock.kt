@@ -128,10 +128,11 @@ class Lock(@JvmField val `$r8$classId`: Int) : ScrollFeedbackProviderCompat.Scro
      */
     override fun provideSummary(preference: Preference): CharSequence? {
         val listPreference = preference as ListPreference
-        if (TextUtils.isEmpty(listPreference.entry)) {
+        val entry = listPreference.entry
+        if (TextUtils.isEmpty(entry)) {
             return listPreference.mContext.getString(R.string.not_set)
         }
-        return listPreference.entry
+        return entry
     }
 
     override fun selectModule(
