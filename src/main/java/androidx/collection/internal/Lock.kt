@@ -43,7 +43,7 @@ import kotlin.coroutines.CoroutineContext
  * Each instance behaves by its class id; ids 21 to 29 pick a branch in zza(), and 29 takes the
  * else branch.
  */
-class Lock(@JvmField val `$r8$classId`: Int) : ScrollFeedbackProviderCompat.ScrollFeedbackProviderImpl,
+class Lock(@JvmField val classId: Int) : ScrollFeedbackProviderCompat.ScrollFeedbackProviderImpl,
     Preference.SummaryProvider<Preference>, CoroutineContext.Key<CoroutineContext.Element>,
     Transformer<Any?, Any?>, Factory<Any>, DynamiteModule.VersionPolicy, zzbn {
 
@@ -70,7 +70,7 @@ class Lock(@JvmField val `$r8$classId`: Int) : ScrollFeedbackProviderCompat.Scro
 
         // True when called on the main thread.
         @JvmStatic
-        fun zza_3(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+        fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
     }
 
     /**
@@ -158,7 +158,7 @@ class Lock(@JvmField val `$r8$classId`: Int) : ScrollFeedbackProviderCompat.Scro
     // Reads the flag value selected by the class id.
     override fun zza(): Any? {
         // Ids 25 and 26 narrow a Long to Int, while ids 28 and 29 return the Long unchanged.
-        when (`$r8$classId`) {
+        when (classId) {
             21 -> {
                 val instance = zzpi.zza.zzb.instance as zzpj
                 val booleanValue = zzpk.zzb.zzd() as Boolean

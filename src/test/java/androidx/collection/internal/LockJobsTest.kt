@@ -95,9 +95,9 @@ class LockJobsTest {
         assertThrows(ClassCastException::class.java) { lock.apply("unpaid") }
         assertEquals(Profile.SubscriptionStatus.Active, Lock.of(1))
         assertThrows(NoSuchElementException::class.java) { Lock.of(9) }
-        assertTrue(Lock.zza_3())
+        assertTrue(Lock.isMainThread())
         var onOther = true
-        Thread { onOther = Lock.zza_3() }.apply { start(); join() }
+        Thread { onOther = Lock.isMainThread() }.apply { start(); join() }
         assertFalse(onOther)
     }
 
