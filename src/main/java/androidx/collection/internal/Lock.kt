@@ -20,18 +20,11 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.Schedul
 import com.google.android.gms.dynamite.DynamiteModule
 import com.google.android.gms.internal.measurement.zzpc
 import com.google.android.gms.internal.measurement.zzpe
-import com.google.android.gms.internal.measurement.zzpi
-import com.google.android.gms.internal.measurement.zzpj
 import com.google.android.gms.internal.measurement.zzpk
-import com.google.android.gms.internal.measurement.zzqa
-import com.google.android.gms.internal.measurement.zzqb
 import com.google.android.gms.internal.measurement.zzqc
-import com.google.android.gms.internal.measurement.zzrk
-import com.google.android.gms.internal.measurement.zzrl
 import com.google.android.gms.internal.measurement.zzrm
 import com.google.android.gms.internal.play_billing.zzkh
 import com.google.android.gms.measurement.internal.zzbn
-import com.google.android.gms.measurement.internal.zzfy
 import com.google.android.material.internal.ViewUtils
 
 import java.util.Arrays
@@ -82,36 +75,19 @@ class Lock(@JvmField val classId: Int) : ScrollFeedbackProviderCompat.ScrollFeed
         val clock = `Transition$1`(18)
         val configs = HashMap<Priority, AutoValue_SchedulerConfig_ConfigValue>()
         val noFlags = Collections.emptySet<SchedulerConfig.Flag>()
-        if (noFlags == null) {
-            throw NullPointerException("Null flags")
-        }
         // DEFAULT waits 30000 ms (30 s) between attempts and at most 86400000 ms (24 h), with no
         // flags.
-        val defaultConfig = AutoValue_SchedulerConfig_ConfigValue(30000L, 86400000L, noFlags)
-        configs[Priority.DEFAULT] = defaultConfig
-        if (noFlags == null) {
-            throw NullPointerException("Null flags")
-        }
+        configs[Priority.DEFAULT] = AutoValue_SchedulerConfig_ConfigValue(30000L, 86400000L, noFlags)
         // HIGHEST shortens the delta to 1000 ms (1 s) and keeps the same 24 h maximum.
-        val highestConfig = AutoValue_SchedulerConfig_ConfigValue(1000L, 86400000L, noFlags)
-        configs[Priority.HIGHEST] = highestConfig
-        if (noFlags == null) {
-            throw NullPointerException("Null flags")
-        }
-        val flags = arrayOf(SchedulerConfig.Flag.DEVICE_IDLE)
-        val idleFlags = Collections.unmodifiableSet(HashSet(Arrays.asList(*flags)))
-        if (idleFlags == null) {
-            throw NullPointerException("Null flags")
-        }
+        configs[Priority.HIGHEST] = AutoValue_SchedulerConfig_ConfigValue(1000L, 86400000L, noFlags)
+        val idleFlags = Collections.unmodifiableSet(HashSet(Arrays.asList(SchedulerConfig.Flag.DEVICE_IDLE)))
         // VERY_LOW waits a full 24 h for both values and requires the device to be idle.
-        val veryLowConfig = AutoValue_SchedulerConfig_ConfigValue(86400000L, 86400000L, idleFlags)
-        configs[Priority.VERY_LOW] = veryLowConfig
+        configs[Priority.VERY_LOW] = AutoValue_SchedulerConfig_ConfigValue(86400000L, 86400000L, idleFlags)
         // Throws when any Priority value lacks an entry, so a new Priority needs its own config
         // above.
         if (configs.keys.size < Priority.values().size) {
             throw IllegalStateException("Not all priorities have been configured")
         }
-        HashMap<Any, Any>()
         return AutoValue_SchedulerConfig(clock, configs)
     }
 
@@ -160,48 +136,36 @@ class Lock(@JvmField val classId: Int) : ScrollFeedbackProviderCompat.ScrollFeed
         // Ids 25 and 26 narrow a Long to Int, while ids 28 and 29 return the Long unchanged.
         when (classId) {
             21 -> {
-                val instance = zzpi.zza.zzb.instance as zzpj
-                val booleanValue = zzpk.zzb.zzd() as Boolean
-                return booleanValue
+                return zzpk.zzb.zzd() as Boolean
             }
             22 -> {
-                val instance = zzqa.zza.zzb.instance as zzqb
-                val booleanValue = zzqc.zza.zzd() as Boolean
-                return booleanValue
+                return zzqc.zza.zzd() as Boolean
             }
             23 -> {
-                val list = zzfy.zzbl
-                val instance = zzrk.zza.zzb.instance as zzrl
                 return zzrm.zza.zzd() as Boolean
             }
             24 -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 return zzpe.zzl.zzd() as String?
             }
             25 -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 // toInt keeps only the low 32 bits, so 4294967297 becomes 1.
                 return (zzpe.zzao.zzd() as Long).toInt()
             }
             26 -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 return (zzpe.zzr.zzd() as Long).toInt()
             }
             27 -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 return zzpe.zzM.zzd() as String?
             }
             28 -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 return zzpe.zzA.zzd() as Long
             }
             else -> {
-                val list = zzfy.zzbl
                 zzpc.zza.get()
                 return zzpe.zzL.zzd() as Long
             }

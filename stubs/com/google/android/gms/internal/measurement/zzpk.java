@@ -1,8 +1,8 @@
-// Stand-in for gms measurement's zzpj flags (obfuscated, not served).
+// Stand-in for gms measurement's boolean flag (obfuscated, not served).
 package com.google.android.gms.internal.measurement;
 
 import com.google.android.gms.measurement.internal.zzfy;
 
-public final class zzpk implements zzpj {
+public final class zzpk {
     public static final zzfy<Boolean> zzb = new zzfy<>(false);
 }

@@ -1,8 +1,8 @@
-// Stand-in for gms measurement's zzrl flags (obfuscated, not served).
+// Stand-in for gms measurement's boolean flag (obfuscated, not served).
 package com.google.android.gms.internal.measurement;
 
 import com.google.android.gms.measurement.internal.zzfy;
 
-public final class zzrm implements zzrl {
+public final class zzrm {
     public static final zzfy<Boolean> zza = new zzfy<>(false);
 }
