@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * or passes on only unmet constraint states.
  */
 class DataStoreDataFlowCollector(
-    val thisUnsafeFlow: FlowCollector<Any?>,
+    val downstream: FlowCollector<Any?>,
     val classId: Int
 ) : FlowCollector<Any?> {
 
@@ -22,13 +22,13 @@ class DataStoreDataFlowCollector(
     override suspend fun emit(value: Any?) {
         when (classId) {
             0 -> {
-                val state = value as State<*>;
+                val state = value as State<*>
                 when (state) {
                     is ReadException<*> -> {
                         throw state.readException
                     }
                     is Data<*> -> {
-                        thisUnsafeFlow.emit(state.value);
+                        downstream.emit(state.value)
                     }
                     is Final<*>, is UnInitialized -> {
                         throw IllegalStateException("This is a bug in DataStore. Please file a " +
@@ -42,7 +42,7 @@ class DataStoreDataFlowCollector(
             }
             else -> {
                 if (value is ConstraintsState.ConstraintsNotMet) {
-                    thisUnsafeFlow.emit(value)
+                    downstream.emit(value)
                 }
             }
         }
