@@ -36,46 +36,46 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Suspending two-argument lambda whose behaviour is picked by classId. Each variant reads its
- * captured values from label and startState.
+ * values from subject and captured.
  */
 class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     val classId: Int
-    var label: Any? = null
-    val startState: Any?
+    var subject: Any? = null
+    val captured: Any?
 
-    constructor(label: Any?, startState: Any?, continuation: Continuation<Any?>?, classId: Int) : super(
+    constructor(subject: Any?, captured: Any?, continuation: Continuation<Any?>?, classId: Int) : super(
         2,
         continuation
     ) {
         this.classId = classId
-        this.label = label
-        this.startState = startState
+        this.subject = subject
+        this.captured = captured
     }
 
-    constructor(startState: Any?, continuation: Continuation<Any?>?, classId: Int) : super(
+    constructor(captured: Any?, continuation: Continuation<Any?>?, classId: Int) : super(
         2,
         continuation
     ) {
         this.classId = classId
-        this.startState = startState
+        this.captured = captured
     }
 
     /**
-     * Variant 3 only: startState holds the block to run, and the scope arrives later as the
+     * Variant 3 only: captured holds the block to run, and the scope arrives later as the
      * argument to create.
      */
     constructor(function: Function2<*, *, *>, continuation: Continuation<Any?>?) : super(2, continuation) {
         classId = 3
-        startState = function
+        captured = function
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
         // Most variants take the argument as their subject; the others keep the captured one
         val lambda = when (classId) {
-            0, 1, 2, 9 -> DataStoreDataLambda(startState, continuation, classId).also { it.label = value }
-            3 -> DataStoreDataLambda(startState as Function2<*, *, *>, continuation).also { it.label = value }
-            else -> DataStoreDataLambda(label, startState, continuation, classId)
+            0, 1, 2, 9 -> DataStoreDataLambda(captured, continuation, classId).also { it.subject = value }
+            3 -> DataStoreDataLambda(captured as Function2<*, *, *>, continuation).also { it.subject = value }
+            else -> DataStoreDataLambda(subject, captured, continuation, classId)
         }
         return lambda as Continuation<Unit>
     }
@@ -83,7 +83,7 @@ class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Every call runs on a fresh copy from create, so a call never changes this instance's
         // captured state.
-        val lambda = this.create(p1, p2 as Continuation<*>) as DataStoreDataLambda;
+        val lambda = this.create(p1, p2 as Continuation<*>) as DataStoreDataLambda
         return lambda.invokeSuspend(Result.success(Unit))
     }
 
@@ -92,28 +92,28 @@ class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         result.getOrThrow()
         return when (classId) {
             // True only when the cached state is Data and its version is no newer than
-            // startState's. Any other state gives false.
+            // the captured state's. Any other state gives false.
             0 -> {
-                (label is Data<*> && (label as Data<*>).version <= (startState as State<*>).version)
+                (subject is Data<*> && (subject as Data<*>).version <= (captured as State<*>).version)
             }
             1 -> {
-                val keys = (label as MutablePreferences).asMap().keys
+                val keys = (subject as MutablePreferences).asMap().keys
                 val keyNames = keys.map { k -> k.name }
                 // MIGRATE_ALL_KEYS is compared by identity and always asks for migration.
                 // Otherwise the result is true when at least one listed key is missing from the
                 // preferences.
-                if (startState === SharedPreferencesMigrationKt.MIGRATE_ALL_KEYS) true
-                else (startState as Set<String>).any { !keyNames.contains(it) }
+                if (captured === SharedPreferencesMigrationKt.MIGRATE_ALL_KEYS) true
+                else (captured as Set<String>).any { !keyNames.contains(it) }
             }
             2 -> throw NullPointerException()
             3 -> {
                 // The scope must carry a ContinuationInterceptor; without one the !! throws.
-                val interceptor = (this.label as CoroutineScope).coroutineContext[ContinuationInterceptor]!!
+                val interceptor = (this.subject as CoroutineScope).coroutineContext[ContinuationInterceptor]!!
                 val deferred = CompletableDeferred<Any?>()
                 // UNDISPATCHED runs the block on this thread up to its first suspension, so a
                 // block that never suspends has already completed the deferred before the loop.
                 GlobalScope.launch(interceptor, CoroutineStart.UNDISPATCHED) {
-                    deferred.complete((startState as suspend CoroutineScope.() -> Any?).invoke(this))
+                    deferred.complete((captured as suspend CoroutineScope.() -> Any?).invoke(this))
                 }
                 // An interrupt only restarts the wait on the same interceptor; it does not cancel
                 // the block.
@@ -129,18 +129,18 @@ class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             4 -> {
                 Toast.makeText(
-                    (this.label as RulesFragment).activity,
-                    (this.startState as Exception).message,
+                    (this.subject as RulesFragment).activity,
+                    (this.captured as Exception).message,
                     Toast.LENGTH_LONG
                 ).show()
                 Unit
             }
             5 -> {
-                val binder = this.label as BaseService.Binder
+                val binder = this.subject as BaseService.Binder
                 // The looper stops only when this call removed a registered listener and it was
                 // the last one. Removing an unknown callback leaves the looper running.
                 if (binder.bandwidthListeners
-                        .remove((startState as IShadowsocksServiceCallback).asBinder()) != null &&
+                        .remove((captured as IShadowsocksServiceCallback).asBinder()) != null &&
                     binder.bandwidthListeners.isEmpty()
                 ) {
                     binder.looper!!.cancel()
@@ -149,8 +149,8 @@ class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 Unit
             }
             6 -> {
-                val profiles = startState as ArrayList<*>
-                val binder = (this.label as BaseService.Binder)
+                val profiles = captured as ArrayList<*>
+                val binder = (this.subject as BaseService.Binder)
                 // Nothing is broadcast when there are no listeners or the profile list is empty.
                 if (!binder.bandwidthListeners.isEmpty() && !profiles.isEmpty()) {
                     binder.broadcast(`WorkTagDao_Impl$$ExternalSyntheticLambda0`(binder, 9, profiles))
@@ -158,25 +158,25 @@ class DataStoreDataLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 Unit
             }
             7 -> {
-                val label = (this.label as ConcurrentLocalSocketListener)
-                ConcurrentLocalSocketListener.`_access$accept$s_1687043726`(label, startState as LocalSocket)
+                val listener = this.subject as ConcurrentLocalSocketListener
+                ConcurrentLocalSocketListener.`_access$accept$s_1687043726`(listener, captured as LocalSocket)
                 Unit
             }
             // The name is resolved through the given network only.
-            8 -> (this.label as Network).getAllByName(startState as String)
+            8 -> (this.subject as Network).getAllByName(captured as String)
             9 -> {
                 // An existing file is truncated, and use closes the stream even when the copy
                 // throws.
-                val file = startState as File
+                val file = captured as File
                 // Copies the connection's response body into the file and returns the byte count
                 FileOutputStream(file).use {
-                    (this.label as URLConnection).inputStream.copyTo(it)
+                    (this.subject as URLConnection).inputStream.copyTo(it)
                 }
             }
             else -> {
                 Toast.makeText(
-                    (this.label as SubscriptionService),
-                    UtilsKt.getReadableMessage(startState as Exception),
+                    (this.subject as SubscriptionService),
+                    UtilsKt.getReadableMessage(captured as Exception),
                     Toast.LENGTH_LONG
                 ).show()
                 Unit
