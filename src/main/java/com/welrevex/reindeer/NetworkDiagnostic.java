@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.zza;
+import com.google.android.gms.tasks.ProgressListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,12 +48,12 @@ public final class NetworkDiagnostic {
     private static final Pattern PASSWORD_PATTERN = Pattern.compile("&password_encrypted=[^&]*");
 
     public final Context context;
-    public final zza progress;
+    public final ProgressListener progress;
     public int totalSteps = 1;
     public int doneSteps = 0;
     public InetAddress[] lastAddresses = new InetAddress[0];
 
-    public static String buildReport(AppCompatActivity activity, zza progress) {
+    public static String buildReport(AppCompatActivity activity, ProgressListener progress) {
         NetworkDiagnostic d = new NetworkDiagnostic(activity.getApplicationContext(), progress);
         StringBuilder sb = new StringBuilder();
 
@@ -296,7 +296,7 @@ public final class NetworkDiagnostic {
         sb.append(tcp(this, host, port)).append("\n");
     }
 
-    public NetworkDiagnostic(Context context, zza progress) {
+    public NetworkDiagnostic(Context context, ProgressListener progress) {
         this.context = context;
         this.progress = progress;
     }

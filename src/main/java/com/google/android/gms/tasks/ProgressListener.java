@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
 // Progress callback of the network diagnostic.
-public interface zza {
+public interface ProgressListener {
     void onProgress(int percent, String step);
 }
