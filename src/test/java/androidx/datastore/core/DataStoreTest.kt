@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class DataStoreJobsTest {
+class DataStoreTest {
     private val emitted = mutableListOf<Any?>()
     private val collector = FlowCollector<Any?> { emitted += it }
 

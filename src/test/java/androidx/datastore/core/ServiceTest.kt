@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ServiceJobsTest {
+class ServiceTest {
     class Callback : Binder(), IShadowsocksServiceCallback {
         val heard = mutableListOf<Long>()
         override fun asBinder() = this

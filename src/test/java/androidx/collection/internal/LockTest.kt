@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class LockJobsTest {
+class LockTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val lock = Lock(0)
 
